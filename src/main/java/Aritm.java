@@ -277,6 +277,7 @@ public class Aritm
 			divChoice.setSelectedIndex(/* pos */ 0, divSelected);
 			addRangeChoice.setSelectedFlags(addRangeFlags);
 			subRangeChoice.setSelectedFlags(subRangeFlags);
+			itemStateChanged(addChoice);
 			Display.getDisplay(this).setCurrent(menu);
 		} 
 		else if (command == menuCommand) {
