@@ -311,6 +311,12 @@ public class Aritm
 		// The first problem is shown before startTime is set, so the clock starts only once it is
 		// on screen.
 		statusItem.setText(problemCount + problemsSuffix);
+		if (problemCount == 0) {	// no problem kind is selected in setup
+			running = false;
+			problemForm.removeCommand(enterCommand);
+			problemForm.removeCommand(stopCommand);
+			return;
+		}
 		showNextProblem ();
 		startTime = System.currentTimeMillis();
 		running = true;
@@ -546,8 +552,8 @@ public class Aritm
 		int		i;
 
 		answer = answerField.getString();
-		// An empty entry is neither counted nor marked wrong.
-		if (answer.length() == 0) {
+		// An empty entry, or a lone minus sign, is neither counted nor marked wrong.
+		if (answer.length() == 0 || answer.equals("-")) {
 			statusItem.setText(tryAgainMessage);
 			return true;
 		}

@@ -138,6 +138,13 @@ public class AritmIT {
 		fire("MENU");
 		choose(1);
 		assertEquals("590 problems.", status("Aritm/Setup"));
+		// With no kind ticked, START runs no session.
+		for (int i : new int[] { 0, 2, 4, 5 })
+			((ChoiceGroup) setup.get(i)).setSelectedIndex(0, false);
+		fire("OK");
+		choose(0);
+		assertEquals("0 problems.", status());
+		assertEquals("[MENU]", commands());
 	}
 
 	@Test
