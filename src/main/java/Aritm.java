@@ -353,7 +353,6 @@ public class Aritm
 
 	public void itemStateChanged (Item item) {
 		setupStatus.setText(String.valueOf(countSelectedProblems()) + problemsSuffix);
-		new StringBuffer().append("itemStateChanged").append(item).toString();
 		return;
 	}
 
