@@ -85,11 +85,11 @@ public class Aritm
 		{ 
 			"START", "SETUP", "HELP", "ABOUT" 
 		};	
-		String		ImageName = "/Aritm.png";
+		String		imageName = "/Aritm.png";
 		Image[]		imageArray = new Image[] 
 		{ 
-			loadImage(ImageName), loadImage(ImageName),
-			loadImage(ImageName), loadImage(ImageName) 
+			loadImage(imageName), loadImage(imageName),
+			loadImage(imageName), loadImage(imageName) 
 		};
 		
 		menu = new List ("Aritm", Choice.IMPLICIT, menuItems, imageArray);
@@ -380,13 +380,13 @@ public class Aritm
 // Utility method
 
 	private static  Image loadImage (String name) {
-        Image mutable = null;
+		Image		image = null;
 		try {
 			// Returns null if the image cannot be loaded; the menu then shows that entry without
 			// an icon.
-			mutable = Image.createImage(name);
+			image = Image.createImage(name);
 		} catch (IOException x) {}	// not a problem
-		return mutable;
+		return image;
 	}
 
 // Methods for working with problems
