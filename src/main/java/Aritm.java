@@ -436,8 +436,7 @@ public class Aritm
 		}
 		if (subChoice.isSelected(/* pos */ 0)) {
 			if (subRangeChoice.isSelected(0)) {
-				// The From option selects the odd range2 values, which write the problem as "M
-				// from N".
+				// The From option selects the odd variants, which write the problem as "M from N".
 				if (!subRangeChoice.isSelected(2))
 					addSubtractions (0);
 				else
@@ -481,17 +480,17 @@ public class Aritm
 		return;
 	}
 
-	final void addSubtractions (int range2) {
+	final void addSubtractions (int variant) {
 
 		for (int bi = 0; bi <= 9; bi++)
 			for (int du = bi; du <= 9 + bi; du++) {
 				problems[problemCount] = new Problem ();
 				problems[problemCount].left = du +
-					(range2 == 2 || range2 == 3 ? 
+					(variant == 2 || variant == 3 ? 
 					10 * (1 + (random.nextInt() & 0x7fffffff) % 9) : 0);
 				// 'f' is not a real operator; it only tells formatProblem to use the "from"
 				// wording.
-				problems[problemCount].operator = (range2 == 1 || range2 == 3 ? 'f' : '-');
+				problems[problemCount].operator = (variant == 1 || variant == 3 ? 'f' : '-');
 				problems[problemCount].right = bi;
 				problems[problemCount].answer = problems[problemCount].left - bi;
 				problemCount++;
