@@ -203,8 +203,8 @@ public class Aritm
 	public void commandAction (Command command, Displayable displayable) {
 		if ( command == selectCommand 
 			|| command == List.SELECT_COMMAND )  {
-			int			selectedIndex;
-			switch (selectedIndex = menu.getSelectedIndex()) {
+			int			selectedIndex = menu.getSelectedIndex();
+			switch (selectedIndex) {
 				case 0:		// START
 					Display.getDisplay(this).setCurrent (problemForm);
 					startSession ();
@@ -221,18 +221,16 @@ public class Aritm
 					Display.getDisplay(this).setCurrent (setupForm);
 					break;
 				case 2: {	// HELP
-					Alert alert;
-					(alert = new Alert ("Aritm/Help", 
+					Alert alert = new Alert ("Aritm/Help", 
 						"Aritm trains you in simple mental calculation. This program teaches its users the addition, subtraction, multiplication, and division tables. It employs a very effective method, which makes the process short with these useful tables. If you know these tables it is much easier to follow the mathematics education. Further more, you can use them in everyday situations, especially if you also know rough estimate calculation. These tables, neither more nor less, is everything you need to know by heart, because there are manual methods for calculating with more complicated numbers. It is always good to do an Aritm workout before you are going to a math test. You can mix the problems anyway you like, e.g. you can choose addition and multiplication at the same time.\n\nA d d i t i o n\n(1) The sum of two single digit terms.\n(2) The sum of one double digit and one single digit term.\n\nS u b t r a c t i o n\n(1) The difference of two small terms.\n(2) The difference of one larger term and one smaller.\n(From) The problem is written M from N, instead of N-M.\n\nM u l t i p l i c a t i o n\nThe product of two single digit factors.\n\nD i v i s i o n\nThe quotient between two numbers. The dividend (numerator) is usually larger than the divisor (denominator).\n\nS t a r t / S t o p\nWhen you have checked which problems you want, you select START, and write the answer using digits and select ENTER. If your answer is incorrect, you will get that problem again, later. If you want to end prematurely, select STOP. You should make about 10 problems per minute or more.  You may pause and the clock is stopped during the pause.\n\nAritm is also available as a Java applet with more features at <http://www.aritm.example/aritm/aritm.shtml>. Welcome!",
 						/* image */ null, 				// no icon
-						AlertType.INFO)
-					).setTimeout(Alert.FOREVER);
+						AlertType.INFO);
+					alert.setTimeout(Alert.FOREVER);
 					Display.getDisplay(this).setCurrent (alert, menu);
 					break; 	}
 				case 3: {	// ABOUT
-					Alert alert;
 					Runtime runtime = Runtime.getRuntime();
-					(alert = new Alert (
+					Alert alert = new Alert (
 						"About Aritm v." + getAppProperty("MIDlet-Version"),
 						"This program \"Aritm\" is Copyright \u00a9 1997-2007 by A. N. Author, Sampletown <author@aritm.example>. All rights reserved.\nDISCLAIMER: THIS PROGRAM IS USED AT YOUR OWN RISK.\nFree mem: " 
 							+ runtime.freeMemory() 
@@ -253,13 +251,12 @@ public class Aritm
 							+ System.getProperty("microedition.locale")
 							+ '\n',
 						null,
-						AlertType.INFO)
-					).setTimeout(Alert.FOREVER);
+						AlertType.INFO);
+					alert.setTimeout(Alert.FOREVER);
 					Display.getDisplay(this).setCurrent (alert, menu);
 					break;	}
 				default: {	// any other menu item
-					Alert alert;
-					alert = new Alert ("Your selection", 
+					Alert alert = new Alert ("Your selection", 
 						"You chose " + menu.getString(selectedIndex) + ".", 
 						/* image */ null, 
 						AlertType.INFO);
