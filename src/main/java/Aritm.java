@@ -480,9 +480,9 @@ public class Aritm
 	final void addSubtractions (int variant) {
 
 		for (int bi = 0; bi <= 9; bi++)
-			for (int du = bi; du <= 9 + bi; du++) {
+			for (int ai = bi; ai <= 9 + bi; ai++) {
 				problems[problemCount] = new Problem ();
-				problems[problemCount].left = du +
+				problems[problemCount].left = ai +
 					(variant == 2 || variant == 3 ? 
 					10 * (1 + (random.nextInt() & 0x7fffffff) % 9) : 0);
 				// 'f' is not a real operator; it only tells formatProblem to use the "from"
